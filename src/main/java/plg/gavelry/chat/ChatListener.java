@@ -183,6 +183,7 @@ public class ChatListener implements Listener
     @EventHandler
     public void onQuit(PlayerQuitEvent event)
     {
+        matcher.clearSpamHistory(event.getPlayer().getUniqueId().toString());
     }
 
 

@@ -50,6 +50,11 @@ public class PatternMatcher {
         this.debugLog = debug;
     }
 
+    /** Forgets a player's recent messages, so they no longer count as duplicates. */
+    public void clearSpamHistory(String playerUuid) {
+        spamDetector.clearHistory(playerUuid);
+    }
+
     /**
      * Runs the full pipeline on a raw message and returns a step-by-step diagnostic trace.
      */

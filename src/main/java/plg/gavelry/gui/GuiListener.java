@@ -36,8 +36,8 @@ public class GuiListener implements Listener {
     /** Tracks which case each player last opened the detail view for. */
     private final Map<UUID, Integer> openCase  = new HashMap<>();
     /**
-     * Zero-based list page per player, read when turning pages and by the back button. Entries are
-     * removed on close.
+     * Zero-based list page per player, read by the back button. Entries are removed when a view
+     * closes, but not when a new inventory replaces it.
      */
     private final Map<UUID, Integer> listPage  = new HashMap<>();
 
@@ -97,8 +97,10 @@ public class GuiListener implements Listener {
 
     @EventHandler
     public void onClose(InventoryCloseEvent event) {
-        // Both the opened case and the list page are dropped on any inventory close.
+        // Both the opened case and the list page are dropped when the view closes, but kept while
+        // a new inventory (a page turn, a case, Back) replaces it.
         if (!(event.getPlayer() instanceof Player player)) return;
+        if (event.getReason() == InventoryCloseEvent.Reason.OPEN_NEW) return;
         // Clean up session state when the inventory closes
         openCase.remove(player.getUniqueId());
         listPage.remove(player.getUniqueId());
@@ -115,8 +117,8 @@ public class GuiListener implements Listener {
             return;
         }
 
-        // With no stored page, the first page (0) is used.
-        int currentPage = listPage.getOrDefault(player.getUniqueId(), 0);
+        // The page shown is read from the title, "Gavelry Cases (Page 2/3)" giving 1.
+        int currentPage = Integer.parseInt(title.replaceAll(".*Page (\\d+)/.*", "$1")) - 1;
 
         switch (slot) {
             case 45 -> { // Previous page
@@ -152,6 +154,7 @@ public class GuiListener implements Listener {
                     if (caseIndex < cases.size()) {
                         plg.gavelry.model.Case c = cases.get(caseIndex);
                         openCase.put(player.getUniqueId(), c.id());
+                        listPage.put(player.getUniqueId(), currentPage);
                         org.bukkit.Bukkit.getScheduler().runTask(plugin, () ->
                                 caseDetailGui.open(player, c));
                     }

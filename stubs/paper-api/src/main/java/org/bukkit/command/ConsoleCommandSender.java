@@ -1,0 +1,5 @@
+// Stand-in of the Paper API (stubs/): only the members that Gavelry calls.
+package org.bukkit.command;
+
+public interface ConsoleCommandSender extends CommandSender {
+}

@@ -1,0 +1,7 @@
+// Stand-in of the Paper API (stubs/): only the members that Gavelry calls.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+    void setCancelled(boolean cancel);
+}

@@ -1,0 +1,5 @@
+// Stand-in of the Paper API (stubs/): only the members that Gavelry calls.
+package org.bukkit.event;
+
+public interface Listener {
+}

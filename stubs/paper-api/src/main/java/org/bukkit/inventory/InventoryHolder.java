@@ -1,0 +1,6 @@
+// Stand-in of the Paper API (stubs/): only the members that Gavelry calls.
+package org.bukkit.inventory;
+
+public interface InventoryHolder {
+    Inventory getInventory();
+}

@@ -7,7 +7,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumMap;
@@ -285,21 +284,11 @@ public class DatabaseManager {
     public synchronized boolean resolveCase(int id, CaseStatus status, String handlerUuid,
                                             String handlerName, String actionTaken,
                                             String actionParameter) {
-        String sql = "UPDATE cases SET status = ?, handler_uuid = ?, handler_name = ?, "
-                   + "action_taken = ?, action_parameter = ?, resolved_at = ? WHERE id = ?";
-        try (PreparedStatement ps = conn().prepareStatement(sql)) {
-            ps.setString(1, nameOf(status));
-            ps.setString(2, handlerUuid);
-            ps.setString(3, handlerName);
-            ps.setString(4, actionTaken);
-            ps.setString(5, actionParameter);
-            ps.setLong(6, System.currentTimeMillis());
-            ps.setInt(7, id);
-            return ps.executeUpdate() > 0;
-        } catch (SQLException e) {
-            log.log(Level.WARNING, "Could not resolve case #" + id, e);
-            return false;
-        }
+        return update("resolve case #" + id,
+                "UPDATE cases SET status = ?, handler_uuid = ?, handler_name = ?, action_taken = ?, "
+                + "action_parameter = ?, resolved_at = ? WHERE id = ?",
+                nameOf(status), handlerUuid, handlerName, actionTaken, actionParameter,
+                System.currentTimeMillis(), id);
     }
 
     /**
@@ -308,16 +297,10 @@ public class DatabaseManager {
      * @return true when a row changed
      */
     public synchronized boolean reopenCase(int id) {
-        String sql = "UPDATE cases SET status = ?, handler_uuid = NULL, handler_name = NULL, "
-                   + "action_taken = NULL, action_parameter = NULL, resolved_at = NULL WHERE id = ?";
-        try (PreparedStatement ps = conn().prepareStatement(sql)) {
-            ps.setString(1, CaseStatus.OPEN.name());
-            ps.setInt(2, id);
-            return ps.executeUpdate() > 0;
-        } catch (SQLException e) {
-            log.log(Level.WARNING, "Could not reopen case #" + id, e);
-            return false;
-        }
+        return update("reopen case #" + id,
+                "UPDATE cases SET status = ?, handler_uuid = NULL, handler_name = NULL, "
+                + "action_taken = NULL, action_parameter = NULL, resolved_at = NULL WHERE id = ?",
+                CaseStatus.OPEN.name(), id);
     }
 
     /**
@@ -361,15 +344,9 @@ public class DatabaseManager {
 
     /** Records one offense of a player in a category, stamped now. */
     public synchronized void recordOffense(String uuid, FilterCategory category) {
-        String sql = "INSERT INTO offenses (player_uuid, category, created_at) VALUES (?, ?, ?)";
-        try (PreparedStatement ps = conn().prepareStatement(sql)) {
-            ps.setString(1, uuid);
-            ps.setString(2, nameOf(category));
-            ps.setLong(3, System.currentTimeMillis());
-            ps.executeUpdate();
-        } catch (SQLException e) {
-            log.log(Level.WARNING, "Could not record offense for " + uuid, e);
-        }
+        update("record offense for " + uuid,
+                "INSERT INTO offenses (player_uuid, category, created_at) VALUES (?, ?, ?)",
+                uuid, nameOf(category), System.currentTimeMillis());
     }
 
     /** Number of offenses of a player in a category at or after since (epoch ms); 0 on failure. */
@@ -416,22 +393,11 @@ public class DatabaseManager {
 
     /** Stores a mute; an existing mute of the same player is replaced. */
     public synchronized void insertMute(MuteInfo mute) {
-        String sql = "INSERT OR REPLACE INTO mutes (player_uuid, player_name, reason, issuer_uuid, "
-                   + "issuer_name, created_at, expires_at, case_id) VALUES (?, ?, ?, ?, ?, ?, ?, ?)";
-        try (PreparedStatement ps = conn().prepareStatement(sql)) {
-            ps.setString(1, mute.playerUuid());
-            ps.setString(2, mute.playerName());
-            ps.setString(3, mute.reason());
-            ps.setString(4, mute.issuerUuid());
-            ps.setString(5, mute.issuerName());
-            ps.setLong(6, mute.createdAt());
-            ps.setLong(7, mute.expiresAt());
-            if (mute.caseId() != null) ps.setInt(8, mute.caseId());
-            else ps.setNull(8, Types.INTEGER);
-            ps.executeUpdate();
-        } catch (SQLException e) {
-            log.log(Level.WARNING, "Could not store mute for " + mute.playerName(), e);
-        }
+        update("store mute for " + mute.playerName(),
+                "INSERT OR REPLACE INTO mutes (player_uuid, player_name, reason, issuer_uuid, "
+                + "issuer_name, created_at, expires_at, case_id) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
+                mute.playerUuid(), mute.playerName(), mute.reason(), mute.issuerUuid(),
+                mute.issuerName(), mute.createdAt(), mute.expiresAt(), mute.caseId());
     }
 
     /** The stored mute of a player, expired or not; empty when none or on failure. */
@@ -456,12 +422,7 @@ public class DatabaseManager {
 
     /** Removes the mute of a player, if any. */
     public synchronized void deleteMute(String uuid) {
-        try (PreparedStatement ps = conn().prepareStatement("DELETE FROM mutes WHERE player_uuid = ?")) {
-            ps.setString(1, uuid);
-            ps.executeUpdate();
-        } catch (SQLException e) {
-            log.log(Level.WARNING, "Could not delete mute for " + uuid, e);
-        }
+        update("delete mute for " + uuid, "DELETE FROM mutes WHERE player_uuid = ?", uuid);
     }
 
     // ── Helpers (callers hold the monitor) ────────────────────────────────────
@@ -536,16 +497,19 @@ public class DatabaseManager {
                                       int triggers, int dismissals, String onConflict) {
         // A null key would never conflict, so each call would add a new row.
         if (pattern == null || category == null) return;
-        String sql = "INSERT INTO pattern_stats (pattern, category, triggers, dismissals) "
-                   + "VALUES (?, ?, ?, ?) " + onConflict;
+        update("update statistics for pattern '" + pattern + "'",
+                "INSERT INTO pattern_stats (pattern, category, triggers, dismissals) VALUES (?, ?, ?, ?) "
+                + onConflict, pattern, category.name(), triggers, dismissals);
+    }
+
+    /** Runs one statement; true when a row changed, false (logged) on failure. */
+    private boolean update(String what, String sql, Object... params) {
         try (PreparedStatement ps = conn().prepareStatement(sql)) {
-            ps.setString(1, pattern);
-            ps.setString(2, category.name());
-            ps.setInt(3, triggers);
-            ps.setInt(4, dismissals);
-            ps.executeUpdate();
+            bind(ps, params);
+            return ps.executeUpdate() > 0;
         } catch (SQLException e) {
-            log.log(Level.WARNING, "Could not update statistics for pattern '" + pattern + "'", e);
+            log.log(Level.WARNING, "Could not " + what, e);
+            return false;
         }
     }
 

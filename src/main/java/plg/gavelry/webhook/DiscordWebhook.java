@@ -5,7 +5,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
-import java.time.Instant;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -17,10 +16,6 @@ import plg.gavelry.model.ChatMessage;
  * caller, and failures are logged, never thrown.
  */
 public class DiscordWebhook {
-
-    /** Discord rejects embeds whose description exceeds 4096 or a field value 1024 characters. */
-    private static final int MAX_DESCRIPTION = 4000;
-    private static final int MAX_FIELD = 1000;
 
     private final String url;
     private final Logger log;
@@ -44,7 +39,6 @@ public class DiscordWebhook {
                     .uri(URI.create(url.trim()))
                     .timeout(Duration.ofSeconds(15))
                     .header("Content-Type", "application/json")
-                    .header("User-Agent", "Gavelry")
                     .POST(HttpRequest.BodyPublishers.ofString(buildJson(c, severity, includeContext)))
                     .build();
             client.sendAsync(request, HttpResponse.BodyHandlers.ofString())
@@ -53,7 +47,7 @@ public class DiscordWebhook {
                             log.log(Level.WARNING, "Discord webhook failed for case #" + caseId, error);
                         } else if (response.statusCode() / 100 != 2) {
                             log.warning("Discord webhook returned HTTP " + response.statusCode()
-                                    + " for case #" + caseId + ": " + truncate(response.body(), 200));
+                                    + " for case #" + caseId + ": " + response.body());
                         }
                     });
         } catch (RuntimeException e) {
@@ -71,11 +65,8 @@ public class DiscordWebhook {
         }
 
         StringBuilder sb = new StringBuilder();
-        // Mentions are never parsed, so a player's message cannot ping anyone.
-        sb.append("{\"allowed_mentions\":{\"parse\":[]},\"embeds\":[{");
+        sb.append("{\"embeds\":[{");
         sb.append("\"title\":").append(quote("Gavelry Case #" + c.id()));
-        sb.append(",\"color\":").append(severity >= 8 ? 0xE53935 : severity >= 5 ? 0xFB8C00 : 0xFDD835);
-        sb.append(",\"timestamp\":").append(quote(Instant.ofEpochMilli(c.createdAt()).toString()));
         if (includeContext && c.context() != null && !c.context().isEmpty()) {
             sb.append(",\"description\":").append(quote(buildContext(c)));
         }
@@ -109,24 +100,15 @@ public class DiscordWebhook {
                     .append(msg.senderName()).append(": ").append(msg.message());
         }
         // Backticks are swapped so a message cannot close the code block.
-        String body = truncate(lines.toString().replace('`', '\''), MAX_DESCRIPTION - 30);
-        return "**Chat context**\n```\n" + body + "\n```";
+        return "**Chat context**\n```\n" + lines.toString().replace('`', '\'') + "\n```";
     }
 
     private void field(StringBuilder sb, String name, String value, boolean inline) {
         // Discord rejects empty field values.
-        String v = value == null || value.isBlank() ? "N/A" : truncate(value, MAX_FIELD);
+        String v = value == null || value.isBlank() ? "N/A" : value;
         sb.append("{\"name\":").append(quote(name))
                 .append(",\"value\":").append(quote(v))
                 .append(",\"inline\":").append(inline).append('}');
-    }
-
-    private static String truncate(String s, int max) {
-        if (s == null || s.length() <= max) return s;
-        int end = max - 1;
-        // Never split a surrogate pair.
-        if (Character.isHighSurrogate(s.charAt(end - 1))) end--;
-        return s.substring(0, end) + "…";
     }
 
     /** Returns s as a JSON string literal, quotes included. */

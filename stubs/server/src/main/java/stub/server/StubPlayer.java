@@ -2,7 +2,6 @@
 // inventory views are printed as "@Name: ...".
 package stub.server;
 
-import java.util.Set;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
@@ -66,7 +65,6 @@ final class StubPlayer implements Player {
         return view;
     }
 
-    @Override public InventoryView getOpenInventory() { return view; }
     @Override public void closeInventory() { closeView(InventoryCloseEvent.Reason.PLUGIN); }
 
     void closeView(InventoryCloseEvent.Reason reason) {
@@ -92,7 +90,7 @@ final class StubPlayer implements Player {
     /** A drag over one raw slot; when not cancelled, the item on the cursor (if any) lands there. */
     void drag(int slot) {
         StubInventory.View v = requireView();
-        InventoryDragEvent event = server.callEvent(new InventoryDragEvent(v, Set.of(slot)));
+        InventoryDragEvent event = server.callEvent(new InventoryDragEvent(v));
         if (event.isCancelled() || view != v) return;
         server.tell(name, "[dragged] over slot " + slot);
         if (cursor == null) return;

@@ -39,7 +39,6 @@ public final class StubScheduler implements BukkitScheduler {
         private final boolean async;
         private final long period;
         private long due;
-        private volatile boolean cancelled;
 
         Task(Plugin plugin, Runnable body, boolean async, long due, long period) {
             this.plugin = plugin;
@@ -51,7 +50,6 @@ public final class StubScheduler implements BukkitScheduler {
 
         long due() { return due; }
         @Override public int getTaskId() { return id; }
-        @Override public void cancel() { cancelled = true; }
 
         void run() {
             try {
@@ -92,7 +90,6 @@ public final class StubScheduler implements BukkitScheduler {
                 while (!queue.isEmpty() && queue.peek().due <= tick) due.add(queue.poll());
             }
             for (Task t : due) {
-                if (t.cancelled) continue;
                 if (t.async) submit(t); else t.run();
                 if (t.period > 0) {
                     synchronized (this) {
@@ -124,7 +121,7 @@ public final class StubScheduler implements BukkitScheduler {
             }
             synchronized (this) {
                 boolean pending = !running.isEmpty()
-                        || queue.stream().anyMatch(t -> t.due <= tick + 1 && !t.cancelled);
+                        || queue.stream().anyMatch(t -> t.due <= tick + 1);
                 if (!pending) return;
             }
             tick(1);

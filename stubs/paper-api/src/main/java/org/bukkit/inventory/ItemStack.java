@@ -40,7 +40,6 @@ public class ItemStack {
         @Override public void displayName(Component name) { this.name = name; }
         @Override public List<Component> lore() { return lore; }
         @Override public void lore(List<? extends Component> lore) { this.lore = lore == null ? null : List.copyOf(lore); }
-        @Override public OfflinePlayer getOwningPlayer() { return owner; }
         @Override public boolean setOwningPlayer(OfflinePlayer owner) { this.owner = owner; return true; }
     }
 }

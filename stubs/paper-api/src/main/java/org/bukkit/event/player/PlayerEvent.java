@@ -7,10 +7,7 @@ import org.bukkit.event.Event;
 public abstract class PlayerEvent extends Event {
     protected final Player player;
 
-    protected PlayerEvent(Player who, boolean async) {
-        super(async);
-        this.player = who;
-    }
+    protected PlayerEvent(Player who) { this.player = who; }
 
     public final Player getPlayer() { return player; }
 }

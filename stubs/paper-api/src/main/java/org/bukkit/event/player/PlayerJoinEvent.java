@@ -4,5 +4,5 @@ package org.bukkit.event.player;
 import org.bukkit.entity.Player;
 
 public class PlayerJoinEvent extends PlayerEvent {
-    public PlayerJoinEvent(Player who) { super(who, false); }
+    public PlayerJoinEvent(Player who) { super(who); }
 }

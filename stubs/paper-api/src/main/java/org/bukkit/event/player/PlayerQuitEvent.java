@@ -4,5 +4,5 @@ package org.bukkit.event.player;
 import org.bukkit.entity.Player;
 
 public class PlayerQuitEvent extends PlayerEvent {
-    public PlayerQuitEvent(Player who) { super(who, false); }
+    public PlayerQuitEvent(Player who) { super(who); }
 }

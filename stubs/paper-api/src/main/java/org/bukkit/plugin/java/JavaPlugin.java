@@ -45,9 +45,9 @@ public abstract class JavaPlugin implements Plugin {
 
     @Override public final boolean isEnabled() { return enabled; }
     @Override public final String getName() { return name; }
-    @Override public final Server getServer() { return server; }
+    public final Server getServer() { return server; }
     @Override public final Logger getLogger() { return logger; }
-    @Override public final File getDataFolder() { return dataFolder; }
+    public final File getDataFolder() { return dataFolder; }
     protected final File getFile() { return file; }
 
     public PluginCommand getCommand(String name) { return commands.get(name.toLowerCase()); }
@@ -77,6 +77,6 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    @Override public void onEnable() {}
-    @Override public void onDisable() {}
+    public void onEnable() {}
+    public void onDisable() {}
 }

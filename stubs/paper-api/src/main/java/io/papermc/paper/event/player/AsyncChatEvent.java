@@ -9,16 +9,15 @@ import org.bukkit.event.player.PlayerEvent;
 
 /** A chat message, fired off the main thread; when not cancelled, every online player sees it. */
 public class AsyncChatEvent extends PlayerEvent implements Cancellable {
-    private Component message;
+    private final Component message;
     private boolean cancelled;
 
     public AsyncChatEvent(Player player, Component message) {
-        super(player, true);
+        super(player);
         this.message = message;
     }
 
     public Component message() { return message; }
-    public void message(Component message) { this.message = message; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
 }

@@ -1,4 +1,4 @@
-// Stand-in of the Paper server (stubs/): the console. One line a command, as ../README.md lists.
+// Stand-in of the Paper server (stubs/): the console. One line a command, as README.md lists.
 package stub.server;
 
 import java.io.BufferedReader;

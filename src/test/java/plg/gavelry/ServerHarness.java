@@ -37,11 +37,16 @@ abstract class ServerHarness {
 
     Path data(String file) { return dir.resolve("plugins/Gavelry").resolve(file); }
 
-    /** Replaces text in config.yml, then reloads. */
-    void config(String from, String to) throws Exception {
+    /** Replaces text in config.yml. */
+    void edit(String from, String to) throws Exception {
         String yml = Files.readString(data("config.yml"));
         assertTrue(yml.contains(from), from);
         Files.writeString(data("config.yml"), yml.replace(from, to));
+    }
+
+    /** Replaces text in config.yml, then reloads. */
+    void config(String from, String to) throws Exception {
+        edit(from, to);
         run("gvl reload");
     }
 

@@ -3,7 +3,6 @@ package plg.gavelry;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.List;
@@ -22,8 +21,7 @@ class ServicesTest extends ServerHarness {
                 "play.example.net:25565", "example dot com", "discord.gg/abc", "coolsmp.mc", "check out my server"}) {
             has(run("gvl test " + ad), "category: ADVERTISING");
         }
-        Files.writeString(data("config.yml"), Files.readString(data("config.yml"))
-                .replace("allowlist: []", "allowlist: [play.example.net]"));
+        edit("allowlist: []", "allowlist: [play.example.net]");
         restart();
         has(run("gvl test play.example.net:25565"), "matched: false");
     }
@@ -43,9 +41,8 @@ class ServicesTest extends ServerHarness {
         int port;
         try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
         start();
-        Files.writeString(data("config.yml"), Files.readString(data("config.yml"))
-                .replace("enabled: false\n  webhook-url: \"\"", "enabled: true\n  webhook-url: \"http://127.0.0.1:" + port + "/webhook\"")
-                .replace("include-context: false", "include-context: true"));
+        edit("enabled: false\n  webhook-url: \"\"", "enabled: true\n  webhook-url: \"http://127.0.0.1:" + port + "/webhook\"");
+        edit("include-context: false", "include-context: true");
         restart("--discord", String.valueOf(port));
         run("join Al", "join Bob", "join Cy", "chat Al say \"hi\" \\o/", "chat Bob nigger", "chat Cy bullshit",
                 "chat Al visit discord.gg/abc");
@@ -67,8 +64,8 @@ class ServicesTest extends ServerHarness {
         http.start();
         try {
             start();
-            Files.writeString(data("config.yml"), Files.readString(data("config.yml")).replace(
-                    "- patterns/profanity.txt", "- patterns/profanity.txt\n    - http://127.0.0.1:" + http.getAddress().getPort() + "/list.txt"));
+            edit("- patterns/profanity.txt",
+                    "- patterns/profanity.txt\n    - http://127.0.0.1:" + http.getAddress().getPort() + "/list.txt");
             restart();
             has(run("gvl test bananas"), "category: PROFANITY");
             body[0] = "mangoes\n".getBytes(StandardCharsets.UTF_8);
@@ -92,7 +89,7 @@ class ServicesTest extends ServerHarness {
 
     void muteThrough(String provider, String standIn, String shown) throws Exception {
         start();
-        config("mute-provider: builtin", "mute-provider: " + provider);
+        edit("mute-provider: builtin", "mute-provider: " + provider);
         restart(standIn);
         has(server.transcript(), "Mute provider: " + provider);
         run("join Mod", "join Bob", "gvl mute Bob 1m spam");
@@ -115,10 +112,10 @@ class ServicesTest extends ServerHarness {
     @Test
     void missingOrUnknownProviderFallsBackToBuiltin() throws Exception {
         start();
-        config("mute-provider: builtin", "mute-provider: litebans");
+        edit("mute-provider: builtin", "mute-provider: litebans");
         restart();
         has(server.transcript(), "LiteBans is not installed", "Mute provider: builtin");
-        config("mute-provider: litebans", "mute-provider: banhammer");
+        edit("mute-provider: litebans", "mute-provider: banhammer");
         restart();
         has(server.transcript(), "Unknown mute-provider 'banhammer', using builtin.", "Mute provider: builtin");
         run("join Bob", "gvl mute Bob 1m spam");

@@ -65,7 +65,7 @@ public final class Main {
         while (true) {
             String line = lines.poll(50, TimeUnit.MILLISECONDS);
             if (line == null) {
-                server.scheduler().tick(1);
+                server.getScheduler().tick(1);
             } else if (line.trim().equals("stop")) {
                 break;
             } else {

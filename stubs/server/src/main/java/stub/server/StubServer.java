@@ -359,8 +359,6 @@ public final class StubServer implements Server, PluginManager {
 
     World world() { return WORLD; }
 
-    public StubScheduler scheduler() { return scheduler; }
-
     // ── Server ─────────────────────────────────────────────────────────────────
 
     @Override public StubScheduler getScheduler() { return scheduler; }

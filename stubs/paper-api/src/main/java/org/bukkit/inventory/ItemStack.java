@@ -27,19 +27,18 @@ public class ItemStack {
     private static final class Meta implements SkullMeta {
         private Component name;
         private List<Component> lore;
-        private OfflinePlayer owner;
 
         Meta() {}
         Meta(Meta from) {
             name = from.name;
             lore = from.lore;
-            owner = from.owner;
         }
 
         @Override public Component displayName() { return name; }
         @Override public void displayName(Component name) { this.name = name; }
         @Override public List<Component> lore() { return lore; }
         @Override public void lore(List<? extends Component> lore) { this.lore = lore == null ? null : List.copyOf(lore); }
-        @Override public boolean setOwningPlayer(OfflinePlayer owner) { this.owner = owner; return true; }
+        /** The stand-in draws no skins, so the owner is not kept. */
+        @Override public boolean setOwningPlayer(OfflinePlayer owner) { return true; }
     }
 }

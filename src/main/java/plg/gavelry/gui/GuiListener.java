@@ -131,8 +131,8 @@ public class GuiListener implements Listener {
                         caseListGui.open(player, newPage));
             }
             case 53 -> { // Next page
-                // Not capped here. On a page past the last case, head clicks find nothing because
-                // the index exceeds the list size.
+                // Not capped here; CaseListGui.open clamps it, so past the last page the last
+                // page opens again.
                 int newPage = currentPage + 1;
                 listPage.put(player.getUniqueId(), newPage);
                 org.bukkit.Bukkit.getScheduler().runTask(plugin, () ->

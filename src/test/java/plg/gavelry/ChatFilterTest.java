@@ -18,10 +18,11 @@ class ChatFilterTest extends ServerHarness {
         has(out, "Case #1 created for Bob [PROFANITY]");
         lacks(out, "<Bob>");
         has(run("cmd Mod gvl case 1"), "Al: hello there", "▶ FLAGGED ◀ Bob: you are a fucking idiot");
-        // Leetspeak, spaced letters and a Cyrillic lookalike 'с'.
+        // Leetspeak, spaced letters and the Cyrillic lookalikes 'с' and 'ѕ'.
         has(run("chat Al what the fu(k"), "Case #2 created for Al [PROFANITY]");
         has(run("chat Mod f u c k this"), "Case #3 created for Mod [PROFANITY]");
         has(run("chat Bob fu\u0441k off"), "Case #4 created for Bob [PROFANITY]");
+        has(run("chat Al bull\u0455hit"), "Case #5 created for Al [PROFANITY]");
     }
 
     @Test

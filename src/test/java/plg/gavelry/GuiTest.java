@@ -21,10 +21,12 @@ class GuiTest extends ServerHarness {
         has(run("click Mod 0"), "[opened] Case #5");
         has(run("click Mod 0"), "Gavelry Cases (Page 2/2)");
         has(run("click Mod 45"), "Gavelry Cases (Page 1/2)");
-        has(run("cmd Mod gvl cases 2", "click Mod 1"), "[opened] Case #4");
-        String out = run("cmd Mod gvl cases", "click Mod 3", "drag Mod 3", "cmd Mod gvl case 1", "click Mod 2", "drag Mod 9");
+        // A case flagged after the page was drawn does not shift which case a click opens.
+        has(run("cmd Mod gvl cases 2", "chat Bob bullshit <b>51</b>", "click Mod 1"), "[opened] Case #4");
+        String out = run("cmd Mod gvl cases", "click Mod 3", "drag Mod 3", "cmd Mod gvl case 51", "click Mod 2", "drag Mod 9");
         lacks(out, "[took]", "[dragged]");
-        has(run("click Mod 26"), "@Mod: [closed] Case #1");
+        has(out, "Message: bullshit <b>51</b>", "\"Flagged Message\" | bullshit <b>51</b>");
+        has(run("click Mod 26"), "@Mod: [closed] Case #51");
     }
 
     @Test

@@ -21,9 +21,12 @@ class ServicesTest extends ServerHarness {
                 "play.example.net:25565", "example dot com", "discord.gg/abc", "coolsmp.mc", "check out my server"}) {
             has(run("gvl test " + ad), "category: ADVERTISING");
         }
+        has(run("gvl test what a great game.nobody came"), "matched: false");
         edit("allowlist: []", "allowlist: [play.example.net]");
         restart();
         has(run("gvl test play.example.net:25565"), "matched: false");
+        has(run("gvl test play.example.net:25565 or shop.example.com:25565"), "pattern: shop.example.com:25565");
+        has(run("gvl test play.example.net.evil.com"), "category: ADVERTISING");
     }
 
     @Test

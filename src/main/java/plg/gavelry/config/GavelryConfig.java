@@ -307,7 +307,7 @@ public class GavelryConfig {
     private CaseAction parseAction(String s) {
         if (s == null) return CaseAction.QUEUE_REVIEW;
         try {
-            return CaseAction.valueOf(s.toUpperCase().replace("-", "_"));
+            return CaseAction.valueOf(s.toUpperCase(java.util.Locale.ROOT).replace("-", "_"));
         } catch (IllegalArgumentException e) {
             log.warning("Unknown action '" + s + "', defaulting to QUEUE_REVIEW");
             return CaseAction.QUEUE_REVIEW;

@@ -33,16 +33,20 @@ public class LinkDetector {
         "\\b[a-z0-9](?:[a-z0-9-]{0,61}[a-z0-9])?(?:\\.[a-z0-9](?:[a-z0-9-]{0,61}[a-z0-9])?)+:\\d{1,5}\\b",
         Pattern.CASE_INSENSITIVE);
 
-    // Bare domain with a known TLD and an optional path or port.
+    // Bare domain with a known TLD that ends the word, and an optional path or port.
     // Covers common gamer TLDs too.
     private static final Pattern DOMAIN = Pattern.compile(
         "(?<![a-z0-9-])[a-z0-9](?:[a-z0-9-]{0,61}[a-z0-9])?(?:\\.[a-z0-9](?:[a-z0-9-]{0,61}[a-z0-9])?)*\\." +
         "(?:com|net|org|io|gg|xyz|info|me|co|tv|de|ru|uk|fr|nl|eu|app|dev|store|shop|" +
         "pro|cc|club|online|site|fun|link|click|pw|tk|ml|ga|cf|ly|to|be|ws|name|" +
         "biz|us|ca|au|in|jp|cn|br|es|it|se|no|dk|fi|" +
-        "games|world|network|server|play|mc|moe|wtf|lol|cool|ninja|space)" +
+        "games|world|network|server|play|mc|moe|wtf|lol|cool|ninja|space)(?![a-z0-9-])" +
         "(?:[/:]\\S*)?",
         Pattern.CASE_INSENSITIVE);
+
+    // The spelled-out dot forms that DOT_OBFUSCATION matches, replaced by "." before the allowlist
+    // is checked.
+    private static final String SPELLED_DOT = "(?i)\\s*(?:dot|d0t|\\[dot]|\\(dot\\))\\s*";
 
     private final List<String> allowlist;
 
@@ -68,7 +72,7 @@ public class LinkDetector {
 
         found = firstMatch(text, DOT_OBFUSCATION);
         if (found != null) {
-            String resolved = found.replaceAll("(?i)\\s*(?:dot|d0t|\\[dot]|\\(dot\\))\\s*", ".");
+            String resolved = found.replaceAll(SPELLED_DOT, ".");
             if (!isAllowed(resolved)) return found;
         }
 
@@ -85,21 +89,26 @@ public class LinkDetector {
     }
 
     /**
-     * Only the first match of each pattern is looked at; if that one is allowlisted, later matches
-     * of the same pattern are not examined and the next pattern is tried.
+     * Returns the first match of the pattern that is not allowlisted, so an allowlisted link
+     * before it does not hide a later one; null when every match is allowlisted.
      */
     private String firstMatch(String text, Pattern p) {
         Matcher m = p.matcher(text);
-        return m.find() ? m.group() : null;
+        while (m.find()) {
+            String token = p == DOT_OBFUSCATION ? m.group().replaceAll(SPELLED_DOT, ".") : m.group();
+            if (!isAllowed(token)) return m.group();
+        }
+        return null;
     }
 
     private boolean isAllowed(String url) {
-        String lower = url.toLowerCase().trim();
+        String lower = url.toLowerCase().trim().replaceFirst("^[a-z]+://", "");
         for (String allowed : allowlist) {
-            String a = allowed.toLowerCase().trim();
-            // Both sides are lowercased and trimmed, and an entry allows any token that contains
-            // it anywhere.
-            if (lower.equals(a) || lower.contains(a) || lower.startsWith(a)) return true;
+            String a = allowed.toLowerCase().trim().replaceFirst("^[a-z]+://", "");
+            // Both sides are lowercased and trimmed, and their protocol is dropped. An entry allows
+            // itself and its subdomains, with any port or path after it: yourserver.net allows
+            // play.yourserver.net:25565, but not yourserver.net.evil.com or evil.com/yourserver.net.
+            if (lower.matches("(?:[a-z0-9-]+\\.)*" + Pattern.quote(a) + "(?:[/:?#].*)?")) return true;
         }
         return false;
     }

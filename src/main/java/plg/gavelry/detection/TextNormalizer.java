@@ -40,7 +40,7 @@ public class TextNormalizer {
         m.put('\u0441', 'c'); m.put('\u0421', 'c');
         m.put('\u0445', 'x'); m.put('\u0425', 'x');
         m.put('\u0443', 'y'); m.put('\u0423', 'y');
-        m.put('\u0455', 'z'); m.put('\u0405', 'z');
+        m.put('\u0455', 's'); m.put('\u0405', 's');
         m.put('\u0458', 'j'); m.put('\u0408', 'j');
         m.put('\u0501', 'd'); m.put('\u03F2', 'c');
         m.put('\u03BD', 'v');

@@ -10,6 +10,7 @@ import java.util.UUID;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.format.TextDecoration;
+import net.kyori.adventure.text.minimessage.MiniMessage;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
@@ -165,11 +166,13 @@ public class CaseDetailGui {
     }
 
     private ItemStack buildCaseInfo(Case c) {
+        // The player's text (a link found is the pattern) is escaped so that its tags show as typed.
         return GuiUtils.item(Material.PAPER, "<yellow>Flagged Message", List.of(
-                "<white>" + c.flaggedMessage(),
+                "<white>" + MiniMessage.miniMessage().escapeTags(c.flaggedMessage()),
                 "",
                 "<yellow>Category: <white>" + c.category().name(),
-                "<yellow>Pattern: <white>" + (c.patternMatched() != null ? c.patternMatched() : "N/A")
+                "<yellow>Pattern: <white>" + (c.patternMatched() != null
+                        ? MiniMessage.miniMessage().escapeTags(c.patternMatched()) : "N/A")
         ));
     }
 

@@ -5,6 +5,7 @@ import java.util.List;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
+import net.kyori.adventure.text.minimessage.MiniMessage;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
@@ -72,9 +73,11 @@ public class CaseListGui {
 
         List<String> lore = new ArrayList<>();
         lore.add("<yellow>Category: <white>" + c.category().name());
-        lore.add("<yellow>Pattern: <white>" + (c.patternMatched() != null ? c.patternMatched() : "N/A"));
+        // The player's text (a link found is the pattern) is escaped so that its tags show as typed.
+        lore.add("<yellow>Pattern: <white>" + (c.patternMatched() != null
+                ? MiniMessage.miniMessage().escapeTags(c.patternMatched()) : "N/A"));
         lore.add("<yellow>Time: <white>" + GuiUtils.formatTimestamp(c.createdAt()));
-        lore.add("<yellow>Message: <white>" + truncate(c.flaggedMessage(), 40));
+        lore.add("<yellow>Message: <white>" + MiniMessage.miniMessage().escapeTags(truncate(c.flaggedMessage(), 40)));
         if (c.status() != CaseStatus.OPEN && c.actionTaken() != null) {
             lore.add("<yellow>Action: <white>" + c.actionTaken());
         }

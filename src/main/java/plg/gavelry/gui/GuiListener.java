@@ -15,6 +15,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
 
 import plg.gavelry.cases.ActionHandler;
@@ -74,7 +75,8 @@ public class GuiListener implements Listener {
             // top-inventory slots are routed.
             event.setCancelled(true);
             if (event.getClickedInventory() == event.getView().getTopInventory()) {
-                handleListClick(player, event.getSlot(), title);
+                handleListClick(player, event.getSlot(), title,
+                        event.getView().getTopInventory().getItem(event.getSlot()));
             }
         } else if (title.startsWith("Case #")) {
             event.setCancelled(true);
@@ -110,7 +112,7 @@ public class GuiListener implements Listener {
     // List screen handler
     // -------------------------------------------------------------------------
 
-    private void handleListClick(Player player, int slot, String title) {
+    private void handleListClick(Player player, int slot, String title, ItemStack clicked) {
         if (!player.hasPermission("gavelry.cases.view")) {
             player.sendMessage(Component.text(
                     "You don't have permission to view cases.", NamedTextColor.RED));
@@ -142,17 +144,16 @@ public class GuiListener implements Listener {
                 player.closeInventory();
             }
             default -> {
-                // Slots 0-44 are case heads, 45 per page. Page 2, slot 3 gives case index 2 * 45 +
-                // 3 = 93.
-                if (slot < 45) {
-                    // Click on a case head — open its detail view
-                    int caseIndex = currentPage * 45 + slot;
-                    // The list is fetched again on every click and capped at 500, so indexes of
-                    // 500 or more never resolve. The index only matches if this order equals the
-                    // one the list screen drew.
-                    var cases = caseManager.getAllRecentCases(500);
-                    if (caseIndex < cases.size()) {
-                        plg.gavelry.model.Case c = cases.get(caseIndex);
+                // Slots 0-44 are case heads; empty slots hold no item.
+                if (slot < 45 && clicked != null) {
+                    // Click on a case head — open its detail view. The id is read from the item's
+                    // name, "[OPEN] #12 | Bob" giving 12, so cases flagged since the list was
+                    // drawn cannot shift which case opens.
+                    String name = PlainTextComponentSerializer.plainText()
+                            .serialize(clicked.getItemMeta().displayName());
+                    var found = caseManager.getCase(Integer.parseInt(name.replaceAll(".*#(\\d+) .*", "$1")));
+                    if (found.isPresent()) {
+                        plg.gavelry.model.Case c = found.get();
                         openCase.put(player.getUniqueId(), c.id());
                         listPage.put(player.getUniqueId(), currentPage);
                         org.bukkit.Bukkit.getScheduler().runTask(plugin, () ->

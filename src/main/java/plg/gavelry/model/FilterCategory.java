@@ -17,6 +17,6 @@ public enum FilterCategory {
 
     public static FilterCategory fromKey(String key) {
         // Unknown keys make valueOf throw IllegalArgumentException.
-        return FilterCategory.valueOf(key.toUpperCase());
+        return FilterCategory.valueOf(key.toUpperCase(java.util.Locale.ROOT));
     }
 }

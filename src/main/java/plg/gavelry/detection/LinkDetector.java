@@ -44,8 +44,8 @@ public class LinkDetector {
         "(?:[/:]\\S*)?",
         Pattern.CASE_INSENSITIVE);
 
-    // The spelled-out dot forms that DOT_OBFUSCATION matches, replaced by "." before the allowlist
-    // is checked.
+    // The spelled-out dot forms that DOT_OBFUSCATION matches, replaced by "." before firstMatch
+    // checks the allowlist.
     private static final String SPELLED_DOT = "(?i)\\s*(?:dot|d0t|\\[dot]|\\(dot\\))\\s*";
 
     private final List<String> allowlist;
@@ -65,25 +65,22 @@ public class LinkDetector {
         // Order matters: a full URL is caught here before the bare-domain pattern can return only
         // its host part.
         found = firstMatch(text, EXPLICIT_URL);
-        if (found != null && !isAllowed(found)) return found;
+        if (found != null) return found;
 
         found = firstMatch(text, IP_ADDRESS);
-        if (found != null && !isAllowed(found)) return found;
+        if (found != null) return found;
 
         found = firstMatch(text, DOT_OBFUSCATION);
-        if (found != null) {
-            String resolved = found.replaceAll(SPELLED_DOT, ".");
-            if (!isAllowed(resolved)) return found;
-        }
+        if (found != null) return found;
 
         found = firstMatch(text, DISCORD_INVITE);
-        if (found != null && !isAllowed(found)) return found;
+        if (found != null) return found;
 
         found = firstMatch(text, SERVER_IP);
-        if (found != null && !isAllowed(found)) return found;
+        if (found != null) return found;
 
         found = firstMatch(text, DOMAIN);
-        if (found != null && !isAllowed(found)) return found;
+        if (found != null) return found;
 
         return null;
     }

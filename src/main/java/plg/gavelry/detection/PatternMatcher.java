@@ -126,7 +126,7 @@ public class PatternMatcher {
 
         String[] tokens = normalized.split("\\s+");
 
-        // Level 2d: multi-word phrase search on full normalized string
+        // Multi-word phrase search on full normalized string
         for (String pattern : patternSet) {
             // A pattern with a space cannot be inside one token, so phrases are looked for in the
             // whole normalized string.
@@ -135,7 +135,7 @@ public class PatternMatcher {
             }
         }
 
-        // Level 1: exact token substring match
+        // Exact token substring match
         for (String token : tokens) {
             for (String pattern : patternSet) {
                 // Substring match: the pattern "cat" hits the token "concatenate".
@@ -160,7 +160,7 @@ public class PatternMatcher {
             }
         }
 
-        // Level 2c: letter-run collapsed pass
+        // Letter-run collapsed pass
         String collapsed = normalizer.normalizeCollapsed(raw);
         for (String pattern : patternSet) {
             if (pattern.length() >= 4 && collapsed.contains(pattern)) {
@@ -168,7 +168,7 @@ public class PatternMatcher {
             }
         }
 
-        // Level 3a: sliding token window — catches word splits
+        // Sliding token window — catches word splits
         for (int i = 0; i < tokens.length; i++) {
             StringBuilder joined = new StringBuilder();
             // Joins 2 to 5 consecutive tokens; with tokens "ta", "bl", "es" the strings "tabl" and
@@ -186,13 +186,13 @@ public class PatternMatcher {
             }
         }
 
-        // Level 3b: consonant skeleton match — vowel-stripped token contains vowel-stripped pattern
-        String[] fsTokens = normalizer.stripNonAlpha(normalized).split("\\s+");
+        // Consonant skeleton match — vowel-stripped token contains vowel-stripped pattern
+        String[] letterTokens = normalizer.stripNonAlpha(normalized).split("\\s+");
         for (String pattern : patternSet) {
             if (pattern.length() < 4) continue;
             String patSkel = normalizer.vowelStrip(pattern);
             if (patSkel.length() < 3) continue;
-            for (String token : fsTokens) {
+            for (String token : letterTokens) {
                 // Only tokens shorter than the pattern are tested, so this pass targets dropped
                 // letters: pattern "table" (skeleton "tbl") matches the token "tbl".
                 if (token.isEmpty() || token.length() >= pattern.length()) continue;
@@ -203,7 +203,7 @@ public class PatternMatcher {
             }
         }
 
-        // Level 4: separator-blind wildcard.
+        // Separator-blind wildcard.
         // Build a regex per noSep-produced token: each run of non-letters becomes .+
         String noSep = normalizer.normalizeNoSep(raw);
         for (String wToken : noSep.split("\\s+")) {

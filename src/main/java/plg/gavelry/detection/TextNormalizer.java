@@ -333,24 +333,24 @@ public class TextNormalizer {
         // 0x1D41A maps to 'a'. No branch covers 0x1D504 to 0x1D537, so those code points become a
         // space.
         if (cp < 0x1D400 || cp > 0x1D7FF) return ' ';
-        int offset;
-        if      (cp >= 0x1D400 && cp <= 0x1D419) offset = cp - 0x1D400 + 0x41;
-        else if (cp >= 0x1D41A && cp <= 0x1D433) offset = cp - 0x1D41A + 0x61;
-        else if (cp >= 0x1D434 && cp <= 0x1D44D) offset = cp - 0x1D434 + 0x41;
-        else if (cp >= 0x1D44E && cp <= 0x1D467) offset = cp - 0x1D44E + 0x61;
-        else if (cp >= 0x1D468 && cp <= 0x1D481) offset = cp - 0x1D468 + 0x41;
-        else if (cp >= 0x1D482 && cp <= 0x1D49B) offset = cp - 0x1D482 + 0x61;
-        else if (cp >= 0x1D49C && cp <= 0x1D4B5) offset = cp - 0x1D49C + 0x41;
-        else if (cp >= 0x1D4B6 && cp <= 0x1D4CF) offset = cp - 0x1D4B6 + 0x61;
-        else if (cp >= 0x1D4D0 && cp <= 0x1D4E9) offset = cp - 0x1D4D0 + 0x41;
-        else if (cp >= 0x1D4EA && cp <= 0x1D503) offset = cp - 0x1D4EA + 0x61;
-        else if (cp >= 0x1D538 && cp <= 0x1D551) offset = cp - 0x1D538 + 0x41;
-        else if (cp >= 0x1D552 && cp <= 0x1D56B) offset = cp - 0x1D552 + 0x61;
-        else if (cp >= 0x1D56C && cp <= 0x1D585) offset = cp - 0x1D56C + 0x41;
-        else if (cp >= 0x1D586 && cp <= 0x1D59F) offset = cp - 0x1D586 + 0x61;
-        else if (cp >= 0x1D5A0 && cp <= 0x1D5B9) offset = cp - 0x1D5A0 + 0x41;
-        else if (cp >= 0x1D5BA && cp <= 0x1D5D3) offset = cp - 0x1D5BA + 0x61;
+        int ascii;
+        if      (cp >= 0x1D400 && cp <= 0x1D419) ascii = cp - 0x1D400 + 0x41;
+        else if (cp >= 0x1D41A && cp <= 0x1D433) ascii = cp - 0x1D41A + 0x61;
+        else if (cp >= 0x1D434 && cp <= 0x1D44D) ascii = cp - 0x1D434 + 0x41;
+        else if (cp >= 0x1D44E && cp <= 0x1D467) ascii = cp - 0x1D44E + 0x61;
+        else if (cp >= 0x1D468 && cp <= 0x1D481) ascii = cp - 0x1D468 + 0x41;
+        else if (cp >= 0x1D482 && cp <= 0x1D49B) ascii = cp - 0x1D482 + 0x61;
+        else if (cp >= 0x1D49C && cp <= 0x1D4B5) ascii = cp - 0x1D49C + 0x41;
+        else if (cp >= 0x1D4B6 && cp <= 0x1D4CF) ascii = cp - 0x1D4B6 + 0x61;
+        else if (cp >= 0x1D4D0 && cp <= 0x1D4E9) ascii = cp - 0x1D4D0 + 0x41;
+        else if (cp >= 0x1D4EA && cp <= 0x1D503) ascii = cp - 0x1D4EA + 0x61;
+        else if (cp >= 0x1D538 && cp <= 0x1D551) ascii = cp - 0x1D538 + 0x41;
+        else if (cp >= 0x1D552 && cp <= 0x1D56B) ascii = cp - 0x1D552 + 0x61;
+        else if (cp >= 0x1D56C && cp <= 0x1D585) ascii = cp - 0x1D56C + 0x41;
+        else if (cp >= 0x1D586 && cp <= 0x1D59F) ascii = cp - 0x1D586 + 0x61;
+        else if (cp >= 0x1D5A0 && cp <= 0x1D5B9) ascii = cp - 0x1D5A0 + 0x41;
+        else if (cp >= 0x1D5BA && cp <= 0x1D5D3) ascii = cp - 0x1D5BA + 0x61;
         else return ' ';
-        return (offset >= 0x41 && offset <= 0x7A) ? (char) offset : ' ';
+        return (ascii >= 0x41 && ascii <= 0x7A) ? (char) ascii : ' ';
     }
 }

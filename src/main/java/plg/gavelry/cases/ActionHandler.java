@@ -207,9 +207,8 @@ public class ActionHandler {
     public void staffKick(Player target, String reason, Player staff, int caseId) {
         caseManager.resolveCase(caseId, CaseStatus.RESOLVED,
                 staff.getUniqueId().toString(), staff.getName(), "KICK", reason);
-        final Component kickScreen = buildKickScreen(reason);
         // This kicks on the calling thread, not through the scheduler like applyKick.
-        target.kick(kickScreen);
+        target.kick(buildKickScreen(reason));
     }
 
     public void staffDismiss(Player staff, int caseId) {

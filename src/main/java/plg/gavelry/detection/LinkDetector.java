@@ -79,10 +79,7 @@ public class LinkDetector {
         found = firstMatch(text, SERVER_IP);
         if (found != null) return found;
 
-        found = firstMatch(text, DOMAIN);
-        if (found != null) return found;
-
-        return null;
+        return firstMatch(text, DOMAIN);
     }
 
     /**

@@ -99,8 +99,7 @@ public class PatternListLoader {
         Set<String> patterns = new LinkedHashSet<>();
 
         for (String path : filePaths) {
-            List<String> loaded = loadFile(path);
-            patterns.addAll(loaded);
+            patterns.addAll(loadFile(path));
         }
 
         patterns.addAll(loadFile(additionsPath));

@@ -8,7 +8,6 @@ import java.util.logging.Logger;
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.command.CommandSender;
-import org.bukkit.entity.Player;
 
 import plg.gavelry.model.MuteInfo;
 
@@ -45,7 +44,6 @@ public class LiteBansMuteProvider implements MuteProvider {
     @Override
     public void mute(OfflinePlayer player, long durationMs, String reason,
                      CommandSender issuer, Integer caseId) {
-        String issuerPrefix = (issuer instanceof Player) ? "" : "";
         // Convert duration to LiteBans format
         String duration;
         // Truncated to whole seconds: 600000 ms becomes "600s", 1500 ms becomes "1s", and -1

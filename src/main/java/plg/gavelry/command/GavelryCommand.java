@@ -4,7 +4,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.format.NamedTextColor;
 
 import org.bukkit.Bukkit;
@@ -22,6 +21,7 @@ import plg.gavelry.detection.PatternMatcher;
 import plg.gavelry.gavelry.Gavelry;
 import plg.gavelry.gui.CaseDetailGui;
 import plg.gavelry.gui.CaseListGui;
+import plg.gavelry.gui.GuiUtils;
 import plg.gavelry.model.Case;
 import plg.gavelry.mute.MuteProvider;
 import plg.gavelry.stats.StatsManager;
@@ -387,16 +387,5 @@ public class GavelryCommand implements CommandExecutor, TabCompleter
     {
         if (s == null) return "";
         return s.length() > max ? s.substring(0, max - 1) + "…" : s;
-    }
-
-    /** Delegates to the GUI timestamp formatter. */
-    private static final class GuiUtils
-    {
-        static String formatTimestamp(long ms)
-        {
-            // The fully qualified name is required because this nested class shadows the simple
-            // name GuiUtils within this file.
-            return plg.gavelry.gui.GuiUtils.formatTimestamp(ms);
-        }
     }
 }

@@ -47,7 +47,7 @@ public class CaseListGui {
         // Out-of-range page numbers are clamped into 0..totalPages-1 instead of failing.
         page = Math.max(0, Math.min(page, totalPages - 1));
 
-        String title = "Gavelry Cases (Page " + (page + 1) + "/" + totalPages + ")";
+        String title = TITLE_PREFIX + " (Page " + (page + 1) + "/" + totalPages + ")";
         Inventory inv = Bukkit.createInventory(null, 54, Component.text(title, NamedTextColor.GOLD));
 
         // Page 2 covers indices 90 up to min(135, size). The items land in slots 0–44.

@@ -7,8 +7,11 @@ import java.util.concurrent.TimeUnit;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
+import net.kyori.adventure.text.minimessage.MiniMessage;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
+import org.bukkit.Bukkit;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -20,6 +23,9 @@ import org.bukkit.plugin.Plugin;
 
 import plg.gavelry.cases.ActionHandler;
 import plg.gavelry.cases.CaseManager;
+import plg.gavelry.config.GavelryConfig;
+import plg.gavelry.model.Case;
+import plg.gavelry.model.CaseStatus;
 import plg.gavelry.mute.MuteProvider;
 
 /**
@@ -69,7 +75,7 @@ public class GuiListener implements Listener {
         String title = PlainTextComponentSerializer.plainText()
                 .serialize(event.getView().title());
 
-        if (title.startsWith("Gavelry Cases")) {
+        if (title.startsWith(CaseListGui.TITLE_PREFIX)) {
             // The click is cancelled before checking which inventory was hit, so clicks in the
             // player's own inventory (for example shift-clicks) also cannot move items. Only
             // top-inventory slots are routed.
@@ -78,7 +84,7 @@ public class GuiListener implements Listener {
                 handleListClick(player, event.getSlot(), title,
                         event.getView().getTopInventory().getItem(event.getSlot()));
             }
-        } else if (title.startsWith("Case #")) {
+        } else if (title.startsWith(CaseDetailGui.TITLE_PREFIX)) {
             event.setCancelled(true);
             if (event.getClickedInventory() == event.getView().getTopInventory()) {
                 handleDetailClick(player, event.getSlot(), title);
@@ -92,7 +98,7 @@ public class GuiListener implements Listener {
         String title = PlainTextComponentSerializer.plainText()
                 .serialize(event.getView().title());
         // Drags are cancelled on both screens so no item can be placed into the GUI.
-        if (title.startsWith("Gavelry Cases") || title.startsWith("Case #")) {
+        if (title.startsWith(CaseListGui.TITLE_PREFIX) || title.startsWith(CaseDetailGui.TITLE_PREFIX)) {
             event.setCancelled(true);
         }
     }
@@ -129,7 +135,7 @@ public class GuiListener implements Listener {
                 listPage.put(player.getUniqueId(), newPage);
                 // The new screen is opened on the next tick rather than from inside the click
                 // handler.
-                org.bukkit.Bukkit.getScheduler().runTask(plugin, () ->
+                Bukkit.getScheduler().runTask(plugin, () ->
                         caseListGui.open(player, newPage));
             }
             case 53 -> { // Next page
@@ -137,7 +143,7 @@ public class GuiListener implements Listener {
                 // page opens again.
                 int newPage = currentPage + 1;
                 listPage.put(player.getUniqueId(), newPage);
-                org.bukkit.Bukkit.getScheduler().runTask(plugin, () ->
+                Bukkit.getScheduler().runTask(plugin, () ->
                         caseListGui.open(player, newPage));
             }
             case 49 -> { // Close
@@ -153,10 +159,10 @@ public class GuiListener implements Listener {
                             .serialize(clicked.getItemMeta().displayName());
                     var found = caseManager.getCase(Integer.parseInt(name.replaceAll(".*#(\\d+) .*", "$1")));
                     if (found.isPresent()) {
-                        plg.gavelry.model.Case c = found.get();
+                        Case c = found.get();
                         openCase.put(player.getUniqueId(), c.id());
                         listPage.put(player.getUniqueId(), currentPage);
-                        org.bukkit.Bukkit.getScheduler().runTask(plugin, () ->
+                        Bukkit.getScheduler().runTask(plugin, () ->
                                 caseDetailGui.open(player, c));
                     }
                 }
@@ -174,7 +180,7 @@ public class GuiListener implements Listener {
         try {
             // "Case #42" gives 42. Any text that is not a plain integer after the prefix closes
             // the inventory.
-            caseId = Integer.parseInt(title.substring("Case #".length()).trim());
+            caseId = Integer.parseInt(title.substring(CaseDetailGui.TITLE_PREFIX.length()).trim());
         } catch (NumberFormatException e) {
             player.closeInventory();
             return;
@@ -182,12 +188,12 @@ public class GuiListener implements Listener {
 
         // The case may be null. Back and close still work, and each action helper checks for null
         // itself.
-        plg.gavelry.model.Case c = caseManager.getCase(caseId).orElse(null);
+        Case c = caseManager.getCase(caseId).orElse(null);
 
         switch (slot) {
             case 0 -> { // Back button
                 int page = listPage.getOrDefault(player.getUniqueId(), 0);
-                org.bukkit.Bukkit.getScheduler().runTask(plugin, () ->
+                Bukkit.getScheduler().runTask(plugin, () ->
                         caseListGui.open(player, page));
             }
             // Durations in ms: 10 minutes is 600000, 1 hour is 3600000, 1 day is 86400000.
@@ -208,7 +214,7 @@ public class GuiListener implements Listener {
     // Staff action helpers
     // -------------------------------------------------------------------------
 
-    private void staffMute(Player staff, plg.gavelry.model.Case c, long durationMs) {
+    private void staffMute(Player staff, Case c, long durationMs) {
         // Permission is checked before the null check, so a missing permission is reported even
         // when the case is gone.
         if (!staff.hasPermission("gavelry.cases.handle")) {
@@ -222,26 +228,26 @@ public class GuiListener implements Listener {
         }
 
         // UUID.fromString throws IllegalArgumentException if the stored UUID string is malformed.
-        org.bukkit.entity.Player target = org.bukkit.Bukkit.getPlayer(UUID.fromString(c.playerUuid()));
+        Player target = Bukkit.getPlayer(UUID.fromString(c.playerUuid()));
         // The offline branch mutes, resolves the case and broadcasts on its own; the online branch
         // leaves all of that to ActionHandler.
         if (target == null) {
             // Player offline — mute by UUID via provider
-            org.bukkit.OfflinePlayer offline =
-                    org.bukkit.Bukkit.getOfflinePlayer(UUID.fromString(c.playerUuid()));
+            OfflinePlayer offline =
+                    Bukkit.getOfflinePlayer(UUID.fromString(c.playerUuid()));
             String reason = "Chat filter violation (staff review)";
-            String dur    = plg.gavelry.config.GavelryConfig.formatDuration(durationMs);
+            String dur    = GavelryConfig.formatDuration(durationMs);
             // The mute is issued before the case is marked resolved.
             muteProvider.mute(offline, durationMs, reason, staff, c.id());
-            caseManager.resolveCase(c.id(), plg.gavelry.model.CaseStatus.RESOLVED,
+            caseManager.resolveCase(c.id(), CaseStatus.RESOLVED,
                     staff.getUniqueId().toString(), staff.getName(), "MUTE", dur);
             // Players the server has never seen may have no name, so the UUID string is shown
             // instead.
             String name = offline.getName() != null ? offline.getName() : c.playerUuid();
             String broadcastMsg = "<gray>[<gold>Gavelry</gold>] <white>" + name
                     + " <red>has been muted for <white>" + dur + "<red>.";
-            org.bukkit.Bukkit.broadcast(
-                    net.kyori.adventure.text.minimessage.MiniMessage.miniMessage().deserialize(broadcastMsg));
+            Bukkit.broadcast(
+                    MiniMessage.miniMessage().deserialize(broadcastMsg));
         } else {
             actionHandler.staffMute(target, durationMs,
                     "Chat filter violation (staff review)", staff, c.id());
@@ -249,35 +255,35 @@ public class GuiListener implements Listener {
 
         // The confirmation is sent on both the online and offline paths.
         staff.sendMessage(Component.text(
-                "Player muted for " + plg.gavelry.config.GavelryConfig.formatDuration(durationMs) + ".",
+                "Player muted for " + GavelryConfig.formatDuration(durationMs) + ".",
                 NamedTextColor.GREEN));
         staff.closeInventory();
     }
 
-    private void staffUnmute(Player staff, plg.gavelry.model.Case c) {
+    private void staffUnmute(Player staff, Case c) {
         if (!staff.hasPermission("gavelry.cases.handle")) {
             staff.sendMessage(Component.text("No permission.", NamedTextColor.RED)); return;
         }
         // A missing case returns without any message.
         if (c == null) return;
-        org.bukkit.entity.Player target = org.bukkit.Bukkit.getPlayer(UUID.fromString(c.playerUuid()));
+        Player target = Bukkit.getPlayer(UUID.fromString(c.playerUuid()));
         if (target != null) {
             actionHandler.staffUnmute(target, staff, c.id());
         } else {
-            org.bukkit.OfflinePlayer offline =
-                    org.bukkit.Bukkit.getOfflinePlayer(UUID.fromString(c.playerUuid()));
+            OfflinePlayer offline =
+                    Bukkit.getOfflinePlayer(UUID.fromString(c.playerUuid()));
             muteProvider.unmute(offline, staff);
         }
         staff.sendMessage(Component.text("Player unmuted.", NamedTextColor.GREEN));
         staff.closeInventory();
     }
 
-    private void staffKick(Player staff, plg.gavelry.model.Case c) {
+    private void staffKick(Player staff, Case c) {
         if (!staff.hasPermission("gavelry.cases.handle")) {
             staff.sendMessage(Component.text("No permission.", NamedTextColor.RED)); return;
         }
         if (c == null) return;
-        org.bukkit.entity.Player target = org.bukkit.Bukkit.getPlayer(UUID.fromString(c.playerUuid()));
+        Player target = Bukkit.getPlayer(UUID.fromString(c.playerUuid()));
         // Kick needs the target online; there is no offline path.
         if (target == null) {
             staff.sendMessage(Component.text("Player is not online.", NamedTextColor.RED)); return;
@@ -287,7 +293,7 @@ public class GuiListener implements Listener {
         staff.closeInventory();
     }
 
-    private void staffDismiss(Player staff, plg.gavelry.model.Case c) {
+    private void staffDismiss(Player staff, Case c) {
         if (!staff.hasPermission("gavelry.cases.handle")) {
             staff.sendMessage(Component.text("No permission.", NamedTextColor.RED)); return;
         }
@@ -297,7 +303,7 @@ public class GuiListener implements Listener {
         staff.closeInventory();
     }
 
-    private void staffReopen(Player staff, plg.gavelry.model.Case c) {
+    private void staffReopen(Player staff, Case c) {
         // Reopening uses its own permission, separate from gavelry.cases.handle.
         if (!staff.hasPermission("gavelry.cases.reopen")) {
             staff.sendMessage(Component.text("No permission.", NamedTextColor.RED)); return;
